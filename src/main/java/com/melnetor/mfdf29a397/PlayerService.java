@@ -271,8 +271,8 @@ public class PlayerService extends Service {
                 mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(sessionState
                         .setState(PlaybackState.STATE_BUFFERING, 0, 0)
                         .build()));
-                configSingleton.startMedia();
                 notificationManager.notify(NOTIFICATION_ID, getBufferingNotification().build());
+                configSingleton.startMedia();
             }
 
             if (intent.getAction().equals(INTENT_PAUSE)) {
