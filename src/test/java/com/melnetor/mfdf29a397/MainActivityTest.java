@@ -59,24 +59,25 @@ public class MainActivityTest {
         assertEquals(asList("Alarm", "Play", "Song History"), Station.actions(notification));
     }
 
+    /** Taps the main button and hands the service the command it sent. */
+    private static void tap(MainActivity activity, PlayerService service, String expected) {
+        activity.playButton.performClick();
+        Intent sent = shadowOf(Station.app()).getNextStartedService();
+        assertEquals(expected, sent.getAction());
+        service.onStartCommand(sent, 0, 2);
+        Station.settle();
+    }
+
     @Test
     public void mainButtonPlaysAndPausesAndFollowsThePlayer() {
         MainActivity activity = launch();
         PlayerService service = startedService();
         Station.stream(Station.HOUR);
-        activity.playButton.performClick();
-        Intent play = shadowOf(Station.app()).getNextStartedService();
-        assertEquals(INTENT_PLAY, play.getAction());
-        service.onStartCommand(play, 0, 2);
-        Station.settle();
+        tap(activity, service, INTENT_PLAY);
         assertEquals("Buffering...", activity.playButton.getText().toString());
         Station.tick(1000);
         assertEquals("Pause", activity.playButton.getText().toString());
-        activity.playButton.performClick();
-        Intent pause = shadowOf(Station.app()).getNextStartedService();
-        assertEquals(INTENT_PAUSE, pause.getAction());
-        service.onStartCommand(pause, 0, 3);
-        Station.settle();
+        tap(activity, service, INTENT_PAUSE);
         assertEquals("Play", activity.playButton.getText().toString());
     }
 
