@@ -60,6 +60,7 @@ public class PlayerService extends Service {
     private PhoneStateReceiver phoneSateReceiver;
 
     private Thread thread;
+    private ReconnectThread reconnectThread;
     private ConfigSingleton configSingleton;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder builder;
@@ -181,7 +182,7 @@ public class PlayerService extends Service {
 
 
 
-    private NotificationCompat.Builder getPlayNotification() {
+    private synchronized NotificationCompat.Builder getPlayNotification() {
 
         Intent playIntent = new Intent(this, PlayerService.class);
         playIntent.setAction(INTENT_PLAY);
@@ -198,7 +199,7 @@ public class PlayerService extends Service {
     }
 
 
-    private NotificationCompat.Builder getBufferingNotification() {
+    private synchronized NotificationCompat.Builder getBufferingNotification() {
 
         Intent playIntent = new Intent(this, PlayerService.class);
         playIntent.setAction(INTENT_PLAY);
@@ -213,7 +214,7 @@ public class PlayerService extends Service {
                 .setContentInfo(Html.fromHtml("<b>Buffering...</b>"));
     }
 
-    private NotificationCompat.Builder getPauseNotification() {
+    private synchronized NotificationCompat.Builder getPauseNotification() {
         // Get Pause Notification
         Intent pauseIntent = new Intent(this, PlayerService.class);
         pauseIntent.setAction(INTENT_PAUSE);
@@ -239,7 +240,7 @@ public class PlayerService extends Service {
 
     }
 
-    private void updateNowPlaying(String title, String subtitle, Bitmap bitmap) {
+    private synchronized void updateNowPlaying(String title, String subtitle, Bitmap bitmap) {
         NotificationCompat.Builder builder = getUpdatedNotification(title, subtitle, bitmap);
         notificationManager.notify(NOTIFICATION_ID, builder.build());
     }
@@ -305,6 +306,10 @@ public class PlayerService extends Service {
                 // showing while the service leaves the foreground.
                 notificationManager.notify(NOTIFICATION_ID, getPlayNotification().build());
                 stopForeground(false);
+                // A stop also ends the retries after a cut, which would start the stream again.
+                if (reconnectThread != null) {
+                    reconnectThread.interrupt();
+                }
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_STOP));
                 mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(sessionState.
                         setState(PlaybackState.STATE_STOPPED, 0,0)
@@ -340,7 +345,8 @@ public class PlayerService extends Service {
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_BUFFERING));
 
                 // START RECONNECTER THING
-                new ReconnectThread(configSingleton).start();
+                reconnectThread = new ReconnectThread(configSingleton);
+                reconnectThread.start();
             }
         });
 
@@ -365,6 +371,12 @@ public class PlayerService extends Service {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // onDestroy interrupts the thread: the poll ends without posting, and so
+                        // does the looper.
+                        if (thread.isInterrupted()) {
+                            Looper.myLooper().quit();
+                            return;
+                        }
 
                         if(configSingleton.isPlaying) {
                             JSONObject nowPlayingObject = APIManager.getDataFromServer("NowPlaying");
@@ -379,7 +391,7 @@ public class PlayerService extends Service {
                                         title = currentTrack.getString("title");
                                         musicArtist = "";
                                     } else {
-                                        String[] streamTitleSplit = currentTrack.getString("title").split(" - ");
+                                        String[] streamTitleSplit = currentTrack.getString("title").split(" - ", 2);
                                         title = streamTitleSplit[1];
                                         musicArtist = streamTitleSplit[0];
                                     }
@@ -415,9 +427,12 @@ public class PlayerService extends Service {
                             updateNowPlaying("", "", getBitmapFromURL(configSingleton.getLogoImage()));
                         }
 
-                        // Once the thread is interrupted, the poll stops rescheduling itself.
+                        // Once the thread is interrupted, the poll stops rescheduling itself and the
+                        // looper quits.
                         if (!thread.isInterrupted()) {
                             handler.postDelayed(this, 5000);
+                        } else {
+                            Looper.myLooper().quit();
                         }
 
                     }
@@ -449,12 +464,27 @@ public class PlayerService extends Service {
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             cache.put(url, bitmap);
             return bitmap;
         } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // Quit's stopSelf ends here. The poll thread stops at its next tick, and the receivers
+        // and the media session are released. A service that Quit started anew has no thread.
+        if (thread != null) {
+            thread.interrupt();
+        }
+        unregisterReceiver(networkStateReceiver);
+        unregisterReceiver(phoneSateReceiver);
+        mSession.release();
+        super.onDestroy();
     }
 
     @Nullable

@@ -40,6 +40,9 @@ public class ReconnectThread extends Thread {
                     timesTried[0]++;
                     config.reconnectMedia();
                     h.postDelayed(this, 5000);
+                } else {
+                    // With the retries over, the looper quits and the thread ends.
+                    Looper.myLooper().quit();
                 }
 
             }

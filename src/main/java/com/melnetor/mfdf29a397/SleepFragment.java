@@ -118,6 +118,16 @@ public class SleepFragment extends Fragment {
         }.start();
     }
 
+    @Override
+    public void onDestroyView() {
+        // The display timer ends with its views. The config's timer runs on, and onCreateView
+        // starts a new display timer from it.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
+    }
+
     private void hidePickers() {
         timerBtn.setText("Stop");
         hours.setVisibility(View.INVISIBLE);

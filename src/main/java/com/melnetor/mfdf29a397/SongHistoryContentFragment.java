@@ -74,7 +74,7 @@ public class SongHistoryContentFragment extends Fragment {
                 if (historyObject != null) {
                     try {
                         JSONArray tracksArray = historyObject.getJSONArray("tracks");
-                        songs.clear();
+                        final ArrayList<Song> loaded = new ArrayList<>();
                         for (int i = 0; i < tracksArray.length(); i++) {
 
                             JSONObject jsonObject = tracksArray.getJSONObject(i);
@@ -87,7 +87,7 @@ public class SongHistoryContentFragment extends Fragment {
                                 title = jsonObject.getString("title");
                                 musicArtist = "";
                             } else {
-                                String[] streamTitleSplit = jsonObject.getString("title").split(" - ");
+                                String[] streamTitleSplit = jsonObject.getString("title").split(" - ", 2);
                                 title = streamTitleSplit[1];
                                 musicArtist = streamTitleSplit[0];
                             }
@@ -95,16 +95,18 @@ public class SongHistoryContentFragment extends Fragment {
                             // Artwork URLs are read only for live streams. Otherwise each song
                             // gets an empty image URL.
                             if(configSingleton.getLive()) {
-                                songs.add(new Song(title, musicArtist, jsonObject.getString("artwork_url"), "", ""));
+                                loaded.add(new Song(title, musicArtist, jsonObject.getString("artwork_url"), "", ""));
                             } else {
-                                songs.add(new Song(title, musicArtist, "", "", ""));
+                                loaded.add(new Song(title, musicArtist, "", "", ""));
                             }
                         }
 
-                        // Adapter changes must be reported on the UI thread.
+                        // The adapter's list is refilled and the change reported on the UI thread.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                songs.clear();
+                                songs.addAll(loaded);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

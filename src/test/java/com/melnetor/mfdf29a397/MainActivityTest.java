@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +96,8 @@ public class MainActivityTest {
     @Test
     public void sleepScreenCountsDownResumesAndStops() {
         Intent alarm = new Intent(Station.app(), MainActivity.class).setAction(INTENT_ALARM);
-        SleepFragment sleep = (SleepFragment) screen(launch(alarm));
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, alarm).setup();
+        SleepFragment sleep = (SleepFragment) screen(first.get());
         sleep.hours.setValue(1);
         sleep.minutes.setValue(30);
         sleep.timerBtn.performClick();
@@ -107,6 +109,8 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, sleep.hours.getVisibility());
 
         Station.tick(60000);
+        first.pause().stop().destroy();
+        String left = sleep.sleepTimer.getText().toString();
         SleepFragment reopened = (SleepFragment) screen(launch(alarm));
         assertTrue(reopened.sleepTimer.getText().toString().startsWith("01:28:5"));
         assertEquals("Stop", reopened.timerBtn.getText().toString());
@@ -114,14 +118,28 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, reopened.hours.getVisibility());
         assertEquals("Start", reopened.timerBtn.getText().toString());
         assertNull(ConfigSingleton.getInstance().getCountDownTimer());
+        Station.tick(2000);
+        assertEquals(left, sleep.sleepTimer.getText().toString());
     }
 
     @Test
-    public void historyScreenListsTitlesAndArtists() {
-        ListView list = launch().findViewById(R.id.lvMain);
+    public void historyScreenListsTitlesAndArtists() throws Exception {
+        MainActivity activity = launch();
+        ListView list = activity.findViewById(R.id.lvMain);
         Station.await(() -> list.getAdapter().getCount() == 2);
         assertRow(list, 0, "Station Jingle", "");
         assertRow(list, 1, "Night Ferry", "The Harbour Lights");
+
+        // A second refresh while the list shows changes its rows on the UI thread only.
+        Station.log("The Harbour Lights - Night Ferry|cover1.png", "Station Jingle", "Marta Vale - Slow Tide|cover2.png", "Station Jingle");
+        screen(activity).onResume();
+        while (Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getClass().getEnclosingClass() == SongHistoryContentFragment.class)) {
+            Thread.sleep(10);
+        }
+        assertEquals(2, list.getAdapter().getCount());
+        Station.await(() -> list.getAdapter().getCount() == 3);
+        assertRow(list, 0, "Slow Tide", "Marta Vale");
     }
 
     private static void assertRow(ListView list, int position, String title, String artist) {

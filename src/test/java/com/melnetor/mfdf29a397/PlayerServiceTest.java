@@ -77,6 +77,11 @@ public class PlayerServiceTest {
         assertNull(Station.notification());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
+        // The system then destroys the service: the poll posts nothing more, the receivers go.
+        service.onDestroy();
+        Station.tick(10000);
+        assertNull(Station.notification());
+        assertTrue(shadowOf(Station.app()).getRegisteredReceivers().isEmpty());
     }
 
     @Test
@@ -96,6 +101,10 @@ public class PlayerServiceTest {
         assertEquals("Station Jingle", shadowOf(notification).getContentTitle().toString());
         assertEquals("", shadowOf(notification).getContentText().toString());
         assertEquals(40, largeIcon().getWidth());
+
+        Station.log("Station Jingle|cover1.png", "Marta Vale - Slow Tide - Live|cover2.png");
+        Station.tick(5000);
+        assertEquals("Slow Tide - Live", shadowOf(Station.notification()).getContentTitle().toString());
     }
 
     private static Bitmap largeIcon() {
@@ -127,6 +136,17 @@ public class PlayerServiceTest {
         assertFalse(ConfigSingleton.getInstance().isPlaying);
         Station.tick(10000);
         assertEquals(1 + 5, players.size());
+    }
+
+    @Test
+    public void pauseDuringReconnectEndsTheRetries() {
+        play(2000L);
+        Station.stream(Station.HOUR);
+        Station.tick(2000);
+        Station.command(service, INTENT_PAUSE);
+        Station.tick(10000);
+        assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
+        assertShows("Stopped", "Play");
     }
 
     @Test
