@@ -138,7 +138,15 @@ final class Station {
         });
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper != getMainLooper() && looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
+                try {
+                    shadowOf(looper).idle();
+                } catch (RuntimeException e) {
+                    // A looper that quit meanwhile refuses; its thread then ends.
+                    await(() -> !looper.getThread().isAlive());
+                    if (looper.getThread().isAlive()) {
+                        throw e;
+                    }
+                }
             }
         }
         shadowOf(getMainLooper()).idle();
