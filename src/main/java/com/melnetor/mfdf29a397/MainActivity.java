@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
         }
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 0);
 
-        playButton = (Button) findViewById(R.id.playButton);
+        playButton = findViewById(R.id.playButton);
         playButton.setText(config.getIsMusicPlaying() ? "Pause" : "Play");
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -38,10 +38,10 @@ public class SleepFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.sleep, container, false);
-        hours = (NumberPicker) rootView.findViewById(R.id.hourPicker);
-        minutes = (NumberPicker) rootView.findViewById(R.id.minutePicker);
-        hourText = (TextView) rootView.findViewById(R.id.hourText);
-        minuteText = (TextView) rootView.findViewById(R.id.minuteText);
+        hours = rootView.findViewById(R.id.hourPicker);
+        minutes = rootView.findViewById(R.id.minutePicker);
+        hourText = rootView.findViewById(R.id.hourText);
+        minuteText = rootView.findViewById(R.id.minuteText);
 
         // The pickers cap the timer at 23 h 59 min.
         hours.setMinValue(0);
@@ -53,8 +53,8 @@ public class SleepFragment extends Fragment {
         minutes.setWrapSelectorWheel(false);
 
 
-        sleepTimer = (TextView) rootView.findViewById(R.id.sleepTimerView);
-        timerBtn = (Button) rootView.findViewById(R.id.sleepTimerBtn);
+        sleepTimer = rootView.findViewById(R.id.sleepTimerView);
+        timerBtn = rootView.findViewById(R.id.sleepTimerBtn);
 
 
         config = ConfigSingleton.getInstance();
