@@ -241,8 +241,7 @@ public class PlayerService extends Service {
     }
 
     private synchronized void updateNowPlaying(String title, String subtitle, Bitmap bitmap) {
-        NotificationCompat.Builder builder = getUpdatedNotification(title, subtitle, bitmap);
-        notificationManager.notify(NOTIFICATION_ID, builder.build());
+        notificationManager.notify(NOTIFICATION_ID, getUpdatedNotification(title, subtitle, bitmap).build());
     }
 
     @Override
@@ -404,12 +403,10 @@ public class PlayerService extends Service {
                                         if (!configSingleton.getArtwork().equals("none")) {
                                             updateNowPlaying(title, musicArtist, getBitmapFromURL(currentTrack.getString("artwork_url_large")));
                                         } else {
-                                            Bitmap bm = getBitmapFromURL(configSingleton.getLogoImage());
-                                            updateNowPlaying(title, musicArtist, bm);
+                                            updateNowPlaying(title, musicArtist, getBitmapFromURL(configSingleton.getLogoImage()));
                                         }
                                     } else {
-                                        Bitmap bm = getBitmapFromURL(configSingleton.getLogoImage());
-                                        updateNowPlaying(title, musicArtist, bm);
+                                        updateNowPlaying(title, musicArtist, getBitmapFromURL(configSingleton.getLogoImage()));
                                     }
 
                                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_UPDATE));
@@ -455,11 +452,10 @@ public class PlayerService extends Service {
         try {
 
             Bitmap bitmap = cache.get(url);
-            if (cache.get(url) != null) {
+            if (bitmap != null) {
                 return bitmap;
             }
-            URL url2 = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) url2.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();

@@ -159,8 +159,7 @@ public class SleepFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        builder1.create().show();
            }
 
         @Override
