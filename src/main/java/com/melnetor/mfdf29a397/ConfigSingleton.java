@@ -173,7 +173,7 @@ public class ConfigSingleton {
         return countDownTimer;
     }
 
-    public long getCountDowndRemains() {
+    public long getCountDownRemains() {
         return countDownEnd - SystemClock.elapsedRealtime();
     }
 

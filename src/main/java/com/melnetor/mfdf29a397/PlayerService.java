@@ -57,7 +57,7 @@ public class PlayerService extends Service {
     public static final String BROADCAST_AUDIO_STOP = "com.melnetor.mfdf29a397.player.broadcast.audio.stop";
     public static final String BROADCAST_AUDIO_BUFFERING = "com.melnetor.mfdf29a397.player.broadcast.audio.buffering";
     private NetworkStateReceiver networkStateReceiver;
-    private PhoneStateReceiver phoneSateReceiver;
+    private PhoneStateReceiver phoneStateReceiver;
 
     private Thread thread;
     private ReconnectThread reconnectThread;
@@ -86,7 +86,7 @@ public class PlayerService extends Service {
         // teardown below still run.
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -106,9 +106,9 @@ public class PlayerService extends Service {
     public void onCreate() {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         networkStateReceiver = new NetworkStateReceiver();
-        phoneSateReceiver = new PhoneStateReceiver();
+        phoneStateReceiver = new PhoneStateReceiver();
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
 
         configSingleton = ConfigSingleton.getInstance();
@@ -478,7 +478,7 @@ public class PlayerService extends Service {
             thread.interrupt();
         }
         unregisterReceiver(networkStateReceiver);
-        unregisterReceiver(phoneSateReceiver);
+        unregisterReceiver(phoneStateReceiver);
         mSession.release();
         super.onDestroy();
     }

@@ -63,7 +63,7 @@ public class SleepFragment extends Fragment {
         // instead of showing the pickers.
         if(config.getCountDownTimer() != null) {
             hidePickers();
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         } else {
             showPickers();
         }
@@ -150,16 +150,16 @@ public class SleepFragment extends Fragment {
 
 
     public void showMsg(){
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getContext());
-        builder1.setTitle("Sleep Timer Set");
-        builder1.setMessage("Your sleep timer has been set.");
-        builder1.setPositiveButton(
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle("Sleep Timer Set");
+        builder.setMessage("Your sleep timer has been set.");
+        builder.setPositiveButton(
                 "OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-        builder1.create().show();
+        builder.create().show();
            }
 
         @Override

@@ -15,10 +15,10 @@ public class SongHistoryListAdapter extends BaseAdapter {
     ArrayList<Song> objects;
     public ImageLoader imageLoader;
 
-    SongHistoryListAdapter(Context context, ArrayList<Song> products) {
+    SongHistoryListAdapter(Context context, ArrayList<Song> songs) {
         ctx = context;
         // Keeps the caller's list itself, not a copy.
-        objects = products;
+        objects = songs;
         lInflater = (LayoutInflater) ctx
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         imageLoader = new ImageLoader();
@@ -55,13 +55,13 @@ public class SongHistoryListAdapter extends BaseAdapter {
         }
         // Guards the lookup, since getSong on an index at or past the list size would throw.
         if(position < getCount()){
-            Song p = getSong(position);
+            Song song = getSong(position);
             // A null song leaves the row as it was, so a reused view keeps its previous content.
-            if(p != null){
-                ((TextView) view.findViewById(R.id.songTitle)).setText(p.title);
-                ((TextView) view.findViewById(R.id.songArtist)).setText(p.artist);
-                ((TextView) view.findViewById(R.id.songTime)).setText(p.time);
-                imageLoader.DisplayImage(p.imageUrl, view.findViewById(R.id.songImage), R.drawable.avatar);
+            if(song != null){
+                ((TextView) view.findViewById(R.id.songTitle)).setText(song.title);
+                ((TextView) view.findViewById(R.id.songArtist)).setText(song.artist);
+                ((TextView) view.findViewById(R.id.songTime)).setText(song.time);
+                imageLoader.DisplayImage(song.imageUrl, view.findViewById(R.id.songImage), R.drawable.avatar);
             }
         }
         return view;
