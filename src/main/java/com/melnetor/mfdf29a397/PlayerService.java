@@ -168,7 +168,6 @@ public class PlayerService extends Service {
                 .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                 .setCancelButtonIntent(quitPendingIntent)
                 .setShowCancelButton(true)
-                .setCancelButtonIntent(quitPendingIntent)
                 .setShowActionsInCompactView(0,1,2)
                 .setMediaSession(mSession.getSessionToken())
                 )
@@ -365,7 +364,7 @@ public class PlayerService extends Service {
                 // A Handler created without a Looper argument needs a Looper prepared on the
                 // current thread.
                 Looper.prepare();
-                final android.os.Handler handler = new android.os.Handler();
+                final Handler handler = new Handler();
                 // The first poll runs 5 s after start, then again every 5 s.
                 handler.postDelayed(new Runnable() {
                     @Override
