@@ -16,8 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import stubs.StationStub;
 
@@ -33,8 +31,7 @@ public class LaunchApp {
     @Test
     public void launch() throws Exception {
         StationStub.start(URI.create(Station.app().getString(R.string.api_url)).getPort(), Paths.get("stubs", "playlog.txt"));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Station.app().getString(R.string.stream_url)),
-                new ShadowMediaPlayer.MediaInfo(3_600_000, 1000));
+        Station.stream(Station.HOUR);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         Station.service(shadowOf(Station.app()).getNextStartedService());
